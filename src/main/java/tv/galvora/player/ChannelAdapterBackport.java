@@ -1,0 +1,6 @@
+package tv.galvora.player;
+
+/**
+ * Has no fields or methods.
+ */
+public final class ChannelAdapterBackport {}
