@@ -9,9 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import tv.galvora.stubs.AndroidKeyStoreProvider;
 import tv.galvora.stubs.DeviceService;
@@ -34,11 +38,14 @@ final class Devices {
         service = null;
     }
 
-    /** Runs the main looper until the condition holds, while worker threads do their part. */
+    /**
+     * Runs the main looper, its clock moving with real time, until the condition holds while worker
+     * threads do their part.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
@@ -53,6 +60,24 @@ final class Devices {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** Starts MainActivity and waits for the stand-in's pairing code: a registered, pending device. */
+    static MainActivity pending() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = activity.findViewById(android.R.id.content);
+        await(() -> {
+            TextView code = root.findViewWithTag("pairing-code");
+            return code != null && code.getText().toString().matches("[A-Z2-9]{8}");
+        });
+        return activity;
+    }
+
+    /** An active config, as the device service sends once an administrator activates the device. */
+    static JSONObject active(String playlistUrl, long expiresAt, String userAgent) throws Exception {
+        return new JSONObject().put("deviceId", "KTV-0123456789AB").put("status", "active")
+                .put("expiresAt", expiresAt).put("playlistUrl", playlistUrl)
+                .put("playback", new JSONObject().put("userAgent", userAgent));
     }
 
     static boolean shows(View view, String text) {
