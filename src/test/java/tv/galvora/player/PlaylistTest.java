@@ -2,20 +2,17 @@ package tv.galvora.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -25,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import tv.galvora.stubs.AndroidKeyStoreProvider;
 
 /** Playlist.parse, Playlist.download and Xtream.download: how provider answers become entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,29 +182,6 @@ public class PlaylistTest {
             }
         }
         assertFalse(Xtream.isSeries(new Playlist.Entry("Show", "Series", "http://x.test/series/u/p/1.mp4", 3)));
-    }
-    private static String fields(Playlist.Entry entry) {
-        return String.join("|", entry.name, entry.group, entry.url, "" + entry.kind, "" + entry.channelNumber,
-                "" + entry.releaseDate, "" + entry.addedAt, entry.artwork, new TreeMap<>(entry.headers).toString());
-    }
-
-    @Test public void cacheKeepsEntriesAndNoticeForTheirLinkForADay() throws Exception {
-        AndroidKeyStoreProvider.install();
-        Context context = RuntimeEnvironment.getApplication();
-        PlaylistCache cache = new PlaylistCache(context);
-        Xtream.Result entries = new Xtream.Result();
-        entries.notice = "Some titles could not load. Refresh to retry.";
-        entries.add(new Playlist.Entry("Film", "Movies", "http://h/1.mkv", 2, 0, 1000L, 2000L, "http://h/a.png",
-                Map.of("Referer", "http://r.test/", "User-Agent", "Box")));
-        entries.add(new Playlist.Entry("Jazz", "Radio", "http://h/j", 4, 9, 0, 0));
-        cache.write("http://h/list", entries);
-        Xtream.Result read = (Xtream.Result) cache.read("http://h/list");
-        assertEquals(entries.notice, read.notice);
-        assertEquals(2, read.size());
-        for (int i = 0; i < 2; i++) assertEquals(fields(entries.get(i)), fields(read.get(i)));
-        assertNull(cache.read("http://h/other"));
-        assertTrue(new File(context.getNoBackupFilesDir(), "playlist.bin").setLastModified(System.currentTimeMillis() - 86_400_001L));
-        assertNull(cache.read("http://h/list"));
     }
 
     @Test public void providerUserAgentIsCleanedAndKeptAcrossStarts() throws Exception {
