@@ -36,13 +36,12 @@ final class StreamingConnection {
     }
 
     /**
-     * Each data source reads the user agent and headers when it is created. DefaultDataSource
-     * sends non-HTTP URIs to local readers.
+     * Each data source reads the headers, User-Agent included, when it is created.
+     * DefaultDataSource sends non-HTTP URIs to local readers.
      */
     static DataSource.Factory mediaDataSource(Context context) {
         return () -> new DefaultDataSource(context,
                 new OkHttpDataSource.Factory(HTTP)
-                        .setUserAgent(PlaybackOptions.userAgent())
                         .setDefaultRequestProperties(PlaybackOptions.headers())
                         .createDataSource());
     }
