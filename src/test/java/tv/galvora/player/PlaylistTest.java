@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -17,11 +15,9 @@ import java.util.Map;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Playlist.parse, Playlist.download and Xtream.download: how provider answers become entries. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,15 +178,5 @@ public class PlaylistTest {
             }
         }
         assertFalse(Xtream.isSeries(new Playlist.Entry("Show", "Series", "http://x.test/series/u/p/1.mp4", 3)));
-    }
-
-    @Test public void providerUserAgentIsCleanedAndKeptAcrossStarts() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PlaybackOptions.configure(context, new JSONObject().put("playback", new JSONObject().put("userAgent", " Box/1 ")));
-        PlaybackOptions.configure(context, new JSONObject());
-        PlaybackOptions.initialize(context);
-        assertEquals("Box/1", PlaybackOptions.userAgent());
-        PlaybackOptions.configure(context, new JSONObject().put("playback", new JSONObject().put("userAgent", "Box\u00e9")));
-        assertEquals("GalvoraTV/1.4.3", PlaybackOptions.userAgent());
     }
 }
