@@ -3,11 +3,14 @@ package tv.galvora.player;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -25,6 +28,19 @@ public class ActivationTest {
         View root = Devices.pending().findViewById(android.R.id.content);
         TextView id = root.findViewWithTag("device-id");
         assertTrue(id.getText().toString().matches("Device ID  KTV-[A-F0-9]{12}"));
+    }
+
+    @Test public void pairingScreenKeepsPollingTheConfig() throws Exception {
+        View root = Devices.pending().findViewById(android.R.id.content);
+        String code = ((TextView) root.findViewWithTag("pairing-code")).getText().toString();
+        Devices.stop();
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.POLL_MS));
+            Devices.await(() -> Devices.shows(root, Service.message(new Service.Failure(Service.Reason.NETWORK, 0))));
+            assertTrue(Devices.shows(root, code));
+        } finally {
+            Devices.start();
+        }
     }
 
     @Test public void unreachableServiceShowsItsMessageAndRetryReachesThePairingCode() throws Exception {
