@@ -1,5 +1,6 @@
 // Stand-in for libmpv's MPVLib: keeps options and properties in memory and fakes the events of
-// loadfile and stop, so the app runs on a desktop JVM without the native library.
+// loadfile, stop and a seek to the end, so the app runs on a desktop JVM without the native
+// library.
 package is.xyz.mpv;
 
 import android.content.Context;
@@ -103,8 +104,15 @@ public final class MPVLib {
                     break;
                 case "seek":
                     Double position = args.length > 1 ? parse(args[1]) : null;
-                    if (position != null) values.put("time-pos", position);
-                    return;
+                    if (position == null) return;
+                    values.put("time-pos", position);
+                    // A seek to the end ends the file: with keep-open off, mpv unloads it and idles.
+                    Double duration = getPropertyDouble("duration");
+                    if (duration == null || position < duration) return;
+                    values.remove("eof-reached");
+                    values.put("idle-active", Boolean.TRUE);
+                    events = new int[]{END_FILE};
+                    break;
                 default:
                     return;
             }

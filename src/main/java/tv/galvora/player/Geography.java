@@ -23,11 +23,10 @@ final class Geography {
      */
     private static final Pattern PREFIX = Pattern.compile("^([A-Z]{2,3})(?:$|[ :|/•_-])");
     /**
-     * An optional bracket, 2 to 30 letters or spaces, an optional closing bracket, then a
-     * separator.
+     * An optional bracket, 2 to 30 letters or spaces, then a closing bracket or a separator.
      */
     private static final Pattern TITLE_PREFIX = Pattern.compile(
-            "^\\s*[\\[({]*([\\p{L} ]{2,30})[\\]})]*\\s*[:|•-]", Pattern.UNICODE_CASE);
+            "^\\s*[\\[({]*([\\p{L} ]{2,30})(?:[\\]})]|\\s*[:|•-])", Pattern.UNICODE_CASE);
     /** Access-ordered cache of group name to place, bounded at 512 entries. */
     private static final Map<String, Place> GROUPS = new LinkedHashMap<String, Place>(
             256, 0.75f, true) {

@@ -80,12 +80,15 @@ final class MpvBackend implements NativePlayer.Backend {
                 events.state(Player.STATE_READY);
                 events.videoOutput();
             } else if (event == 7 && pendingUrl == null) {
-                // After 500 ms the engine's flags are read again. eof-reached means normal
-                // completion. Idle without eof means the source failed. Both released and
-                // pendingUrl are checked again because either can change during the delay.
+                // With keep-open off the engine unloads a file at its end, which clears
+                // eof-reached, and goes idle. So an end after the file loaded, or eof-reached,
+                // means normal completion; idle without either means the source failed. After
+                // 500 ms the engine's flags are read again. Both released and pendingUrl are
+                // checked again because either can change during the delay.
+                boolean completed = loaded;
                 handler.postDelayed(() -> {
                     if (released || pendingUrl != null) return;
-                    if (Boolean.TRUE.equals(mpv.getPropertyBoolean("eof-reached"))) {
+                    if (completed || Boolean.TRUE.equals(mpv.getPropertyBoolean("eof-reached"))) {
                         events.state(Player.STATE_ENDED);
                     } else if (Boolean.TRUE.equals(mpv.getPropertyBoolean("idle-active"))) {
                         events.error();

@@ -67,16 +67,17 @@ final class NativePlayer extends SimpleBasePlayer implements SurfaceHolder.Callb
     private boolean prepared, playing, released, newVideoFrame;
     private int playback = Player.STATE_IDLE;
     private long start;
+    private float volume = 1f;
     private PlaybackParameters speed = PlaybackParameters.DEFAULT;
 
     /**
-     * Full or transient focus loss pauses playback. Ducking lowers the volume to 20%. Any other
-     * change sets it back to full.
+     * Full or transient focus loss pauses playback. Ducking lowers the chosen volume to 20%. Any
+     * other change sets it back to the chosen volume.
      */
     private final AudioManager.OnAudioFocusChangeListener focus = change -> {
         if (change == AudioManager.AUDIOFOCUS_LOSS || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             setPlayWhenReady(false);
-        } else backendVolume(change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? .2f : 1f);
+        } else backendVolume(change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ? volume * .2f : volume);
     };
 
     private final BroadcastReceiver noisy = new BroadcastReceiver() {
@@ -145,6 +146,7 @@ final class NativePlayer extends SimpleBasePlayer implements SurfaceHolder.Callb
             .setPlayWhenReady(playing, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
             .setPlayerError(error)
             .setPlaybackParameters(speed)
+            .setVolume(volume)
             .setNewlyRenderedFirstFrame(newVideoFrame)
             .setContentPositionMs(() -> prepared && !released ? Math.max(0, backend.position()) : start)
             .setSeekBackIncrementMs(10000L)
@@ -234,7 +236,7 @@ final class NativePlayer extends SimpleBasePlayer implements SurfaceHolder.Callb
         return Futures.immediateVoidFuture();
     }
 
-    @Override protected ListenableFuture<?> handleSetVolume(float volume) { backend.volume(volume); return Futures.immediateVoidFuture(); }
+    @Override protected ListenableFuture<?> handleSetVolume(float value) { volume = value; backend.volume(value); return Futures.immediateVoidFuture(); }
 
     @Override protected ListenableFuture<?> handleSetVideoOutput(Object output) {
         // Any previous view's callback is removed first, so an old SurfaceView cannot keep driving

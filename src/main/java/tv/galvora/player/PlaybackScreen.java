@@ -197,9 +197,9 @@ final class PlaybackScreen extends FrameLayout {
         reportedReady=false; if(player==null)createPlayer(); loading("Opening stream…");
         MediaMetadata metadata=new MediaMetadata.Builder().setTitle(current.name).setArtist(current.group).build();
         MediaItem item=new MediaItem.Builder().setUri(current.url).setMediaId(current.id).setMediaMetadata(metadata).build();
-        // Negative stored positions are clamped to 0. playWhenReady reuses wantsPlay so a paused
-        // channel reopens paused.
-        player.setMediaItem(item,Math.max(0,resumePosition)); player.prepare(); player.setPlayWhenReady(wantsPlay);
+        // Without a positive stored position the item starts at its default position, the live
+        // edge for live streams. playWhenReady reuses wantsPlay so a paused channel reopens paused.
+        player.setMediaItem(item,resumePosition>0?resumePosition:C.TIME_UNSET); player.prepare(); player.setPlayWhenReady(wantsPlay);
     }
     /**
      * Duration TIME_UNSET is treated as live. Progress, position and duration views are shown only

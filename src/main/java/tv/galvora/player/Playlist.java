@@ -253,7 +253,9 @@ public final class Playlist {
             // checked.
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("User-Agent", PlaybackOptions.userAgent());
-            int status = connection.getResponseCode();
+            int status;
+            try { status = connection.getResponseCode(); }
+            catch (IOException error) { connection.disconnect(); throw error; }
             if (status >= 300 && status < 400) {
                 String location = connection.getHeaderField("Location");
                 connection.disconnect();

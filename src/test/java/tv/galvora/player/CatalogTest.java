@@ -82,6 +82,7 @@ public class CatalogTest {
         assertEquals("Africa/Regional", place("Africa Channels", ""));
         assertEquals("Europe/Germany", place("Sports", "Germany | Sport 1"));
         assertEquals("North America/Canada", place("Sports", "CA: Channel"));
+        assertEquals("North America/United States", place("Sports", "[US] Channel"));
         assertEquals("Europe/United Kingdom", place("Sports", "(UK) - Channel"));
         assertEquals("International & other/Unspecified", place("Sports", "Moviestar"));
     }

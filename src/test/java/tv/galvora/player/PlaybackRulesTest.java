@@ -155,6 +155,9 @@ public class PlaybackRulesTest {
         player.play();
         assertFalse(player.getPlayWhenReady());
 
+        player.setVolume(.5f);
+        idle(500);
+        assertEquals(.5f, player.getVolume(), 0);
         events[0].error();
         idle(0);
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
@@ -186,7 +189,12 @@ public class PlaybackRulesTest {
         assertEquals(Boolean.TRUE, MPVLib.INSTANCE.getPropertyBoolean("pause"));
         assertEquals("640x360", MPVLib.INSTANCE.getPropertyString("android-surface-size"));
 
-        // After the engine's end of file: eof-reached ends playback, idle without it is a failure.
+        // After the engine's end of file: a loaded file or eof-reached ends playback, idle
+        // without either is a failure.
+        MPVLib.INSTANCE.setPropertyDouble("duration", 120);
+        mpv.seek(120_000);
+        idle(500);
+        assertEquals("state 4", calls.get(calls.size() - 1));
         MPVLib.INSTANCE.setPropertyBoolean("eof-reached", true);
         mpv.stop();
         idle(500);
