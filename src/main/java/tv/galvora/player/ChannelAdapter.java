@@ -194,8 +194,8 @@ final class ChannelAdapter extends ListAdapter<Playlist.Entry, ChannelAdapter.Ho
       LinearLayout root = (LinearLayout) itemView;
       Resources resources = context.getResources();
       // Adds height only when fontScale is above 1. At 1.3 that is 0.3 × 52dp, about 15.6dp.
-      int layoutPadding = Math.round(Math.max(0f, resources.getConfiguration().fontScale - 1f) * Ui.dp(context, 52));
-      RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(shelf ? resources.getDimensionPixelSize(R.dimen.media_card_width) : ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.media_card_height) + layoutPadding);
+      int extraHeight = Math.round(Math.max(0f, resources.getConfiguration().fontScale - 1f) * Ui.dp(context, 52));
+      RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(shelf ? resources.getDimensionPixelSize(R.dimen.media_card_width) : ViewGroup.LayoutParams.MATCH_PARENT, resources.getDimensionPixelSize(R.dimen.media_card_height) + extraHeight);
       params.setMargins(Ui.dp(context, 4), Ui.dp(context, 6), Ui.dp(context, shelf ? 16 : 8), Ui.dp(context, 6));
       root.setLayoutParams(params);
       root.setPadding(Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 8), Ui.dp(context, 10));

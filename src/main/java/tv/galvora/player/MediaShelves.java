@@ -241,13 +241,13 @@ final class MediaShelves extends RecyclerView {
 
         HeroHolder(Context context) {
             super(LayoutInflater.from(context).inflate(R.layout.media_featured, null, false));
-            Configuration scale = context.getResources().getConfiguration();
+            Configuration config = context.getResources().getConfiguration();
             // Converts the height dimension to dp, then adds 1dp for each 0.01 of font scale above
             // 1. For example, 240dp at 1.3 gives 270.
             int baseDp = Math.round(context.getResources().getDimension(R.dimen.media_featured_height) / context.getResources().getDisplayMetrics().density)
-                    + Math.round(Math.max(0f, scale.fontScale - 1f) * 100f);
+                    + Math.round(Math.max(0f, config.fontScale - 1f) * 100f);
             RecyclerView.LayoutParams layout = new RecyclerView.LayoutParams(-1, Ui.dp(context,
-                    BrowseGeometry.featuredHeight(baseDp, scale.screenHeightDp, Ui.isTv(context), scale.fontScale)));
+                    BrowseGeometry.featuredHeight(baseDp, config.screenHeightDp, Ui.isTv(context), config.fontScale)));
             layout.setMargins(Ui.dp(context, 4), Ui.dp(context, 2), Ui.dp(context, 4), Ui.dp(context, 8));
             itemView.setLayoutParams(layout);
             image = itemView.findViewById(R.id.featured_image);
@@ -261,7 +261,7 @@ final class MediaShelves extends RecyclerView {
             play.setTextSize(13);
             // Above 1.3 the play button takes the full width and the arrows sit right-aligned on
             // their own row. Otherwise a weighted spacer pushes the arrows to the end.
-            boolean stacked = scale.fontScale > 1.3f;
+            boolean stacked = config.fontScale > 1.3f;
             actions.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
             actions.setPadding(0, Ui.dp(context, 12), 0, 0);
             actions.setOrientation(stacked ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
@@ -333,9 +333,9 @@ final class MediaShelves extends RecyclerView {
             list.setClipToPadding(false); list.setNestedScrollingEnabled(true); list.setDescendantFocusability(BrowseGrid.FOCUS_AFTER_DESCENDANTS);
             // Makes the row 52dp taller per full step of font scale above 1. For example, 1.5 adds
             // 26dp.
-            int extraDp = Math.round(Math.max(0, context.getResources().getConfiguration().fontScale - 1) * Ui.dp(context, 52));
+            int extraHeight = Math.round(Math.max(0, context.getResources().getConfiguration().fontScale - 1) * Ui.dp(context, 52));
             ((FrameLayout) itemView.findViewById(R.id.shelf_content)).addView(list, new FrameLayout.LayoutParams(-1,
-                    context.getResources().getDimensionPixelSize(R.dimen.media_shelf_height) + Ui.dp(context, 48) + extraDp));
+                    context.getResources().getDimensionPixelSize(R.dimen.media_shelf_height) + Ui.dp(context, 48) + extraHeight));
         }
     }
 }

@@ -102,11 +102,11 @@ final class NativePlayer extends SimpleBasePlayer implements SurfaceHolder.Callb
         this(context, (value, events) -> kind == 1 ? new VlcBackend(value, events) : new MpvBackend(value, events));
     }
 
-    NativePlayer(Context value, BackendFactory factory) {
+    NativePlayer(Context context, BackendFactory factory) {
         super(Looper.getMainLooper());
-        context = value.getApplicationContext();
-        audio = (AudioManager) value.getSystemService(Context.AUDIO_SERVICE);
-        backend = factory.create(value, new Events() {
+        this.context = context.getApplicationContext();
+        audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        backend = factory.create(context, new Events() {
             // Backend events are posted to the main thread. They are dropped once released or when
             // not prepared, so a stopped source cannot change the state.
             @Override public void state(int state) { handler.post(() -> { if (!released && prepared) { playback = state; invalidateState(); } }); }

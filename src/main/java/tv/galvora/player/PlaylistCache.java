@@ -74,11 +74,11 @@ final class PlaylistCache {
             if (!Playlist.key(source).equals(root.optString("source"))) {
                 return null;
             }
-            JSONArray source_entries = root.getJSONArray("entries");
+            JSONArray rows = root.getJSONArray("entries");
             Xtream.Result result = new Xtream.Result();
             result.notice = root.optString("notice", "");
-            for (int i = 0; i < source_entries.length(); i++) {
-                JSONArray item = source_entries.getJSONArray(i);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONArray item = rows.getJSONArray(i);
                 result.add(new Playlist.Entry(item.getString(0), item.getString(1), item.getString(2), item.optInt(3),
                         item.optInt(4), item.optLong(5), item.optLong(6), item.optString(7), headers(item.optJSONObject(8))));
                 // Caps the entries taken from one file at 50,000.

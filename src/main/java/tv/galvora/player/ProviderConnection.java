@@ -49,13 +49,13 @@ final class ProviderConnection extends HttpURLConnection {
         }
         // newBuilder shares the pool of the base client while taking this connection's timeouts
         // and redirect setting. A timeout of 0 means no limit in both APIs.
-        OkHttpClient request_client = transport.newBuilder()
+        OkHttpClient client = transport.newBuilder()
                 .connectTimeout(getConnectTimeout(), TimeUnit.MILLISECONDS)
                 .readTimeout(getReadTimeout(), TimeUnit.MILLISECONDS)
                 .followRedirects(getInstanceFollowRedirects())
                 .followSslRedirects(getInstanceFollowRedirects())
                 .build();
-        call = request_client.newCall(builder.build());
+        call = client.newCall(builder.build());
         response = call.execute();
         connected = true;
         responseCode = response.code();

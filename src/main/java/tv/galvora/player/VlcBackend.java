@@ -24,11 +24,11 @@ final class VlcBackend implements NativePlayer.Backend
 
     VlcBackend(Context ctx, NativePlayer.Events events)
     {
-        ArrayList<String> o = new ArrayList<>(Arrays.asList(
+        ArrayList<String> options = new ArrayList<>(Arrays.asList(
                 "--network-caching=2500",
                 "--http-user-agent=" + PlaybackOptions.userAgent(),
                 "--no-video-title-show", "--no-stats"));
-        lib = new LibVLC(ctx.getApplicationContext(), o);
+        lib = new LibVLC(ctx.getApplicationContext(), options);
         player = new MediaPlayer(lib);
         // Player states reported to events: 2 buffering, 3 ready, 4 ended.
         player.setEventListener((event) -> {

@@ -59,15 +59,15 @@ final class WatchState
     }
     void clearHistory() { recent.clear(); positions.clear(); prefs.edit().remove("recent").remove("positions").apply(); }
     /**
-     * Moves the url to the front and drops the oldest entry past 100.
+     * Moves the id to the front and drops the oldest entry past 100.
      */
-    void watched(String url) { recent.remove(url); recent.add(0, url); if (recent.size() > 100) recent.remove(recent.size() - 1); prefs.edit().putString("recent", new JSONArray(recent).toString()).apply(); }
-    long position(String url) { Long v = positions.get(url); return v == null ? 0L : v; }
-    void position(String url, long ms)
+    void watched(String id) { recent.remove(id); recent.add(0, id); if (recent.size() > 100) recent.remove(recent.size() - 1); prefs.edit().putString("recent", new JSONArray(recent).toString()).apply(); }
+    long position(String id) { Long v = positions.get(id); return v == null ? 0L : v; }
+    void position(String id, long ms)
     {
-        // Removing before putting moves the url to the end of insertion order, so eviction drops
+        // Removing before putting moves the id to the end of insertion order, so eviction drops
         // the least recently updated entry. A value of 0 or less just deletes the entry.
-        positions.remove(url); if (ms > 0) positions.put(url, ms);
+        positions.remove(id); if (ms > 0) positions.put(id, ms);
         while (positions.size() > 100) positions.remove(positions.keySet().iterator().next());
         prefs.edit().putString("positions", new JSONObject(positions).toString()).apply();
     }
