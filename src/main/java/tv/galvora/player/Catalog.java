@@ -108,24 +108,24 @@ final class Catalog {
         return byId.get(id);
     }
 
-    List<Playlist.Entry> filter(String group, String query, int box, Set<String> favorites,
+    List<Playlist.Entry> filter(String group, String query, int collection, Set<String> favorites,
                                 List<String> recents) {
-        return filter(group, query, box, favorites, recents, 0, 0);
+        return filter(group, query, collection, favorites, recents, 0, 0);
     }
 
-    List<Playlist.Entry> filter(String group, String query, int box, Set<String> favorites,
+    List<Playlist.Entry> filter(String group, String query, int collection, Set<String> favorites,
                                 List<String> recents, int kind, int sort) {
-        return filter(group, query, box, favorites, recents, kind, sort, "", "");
+        return filter(group, query, collection, favorites, recents, kind, sort, "", "");
     }
 
-    List<Playlist.Entry> filter(String group, String query, int box, Set<String> favorites,
+    List<Playlist.Entry> filter(String group, String query, int collection, Set<String> favorites,
                                 List<String> recents, int kind, int sort, String region,
                                 String country) {
         query = query.trim().toLowerCase(Locale.ROOT);
         List<Playlist.Entry> source = group.isEmpty() ? entries : byGroup.get(group);
         if (source == null) source = Collections.emptyList();
-        // box 1 keeps favorites only, box 2 lists recents in their own order
-        if (box == 2) {
+        // collection 1 keeps favorites only, collection 2 lists recents in their own order
+        if (collection == 2) {
             source = new ArrayList<>();
             for (String id : recents) {
                 Playlist.Entry entry = byId.get(id);
@@ -138,12 +138,12 @@ final class Catalog {
             if (kind != 0 && entry.kind != kind) continue;
             if (!region.isEmpty() && !region.equals(entry.region)) continue;
             if (!country.isEmpty() && !country.equals(entry.country)) continue;
-            if (box == 1 && !favorites.contains(entry.id)) continue;
+            if (collection == 1 && !favorites.contains(entry.id)) continue;
             if (!query.isEmpty() && !entry.search.contains(query)) continue;
             matches.add(entry);
         }
         // sort 2 is name descending, 3 newest release, 4 recently added, others name ascending
-        if (box != 2 && sort != 0) {
+        if (collection != 2 && sort != 0) {
             int direction = sort == 2 ? -1 : 1;
             Collections.sort(matches, (left, right) -> {
                 int result;

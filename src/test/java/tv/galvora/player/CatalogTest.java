@@ -27,9 +27,9 @@ public class CatalogTest {
             new Playlist.Entry("### News ###", "UK News", "http://h/label"), BBC, SKY,
             new Playlist.Entry("Sky again", "UK News", "http://h/2", 1), CNN, FILM_B, FILM_A, JAZZ));
 
-    private static List<Playlist.Entry> filter(String group, String query, int box, int kind, int sort,
+    private static List<Playlist.Entry> filter(String group, String query, int collection, int kind, int sort,
                                                String region, String country) {
-        return CATALOG.filter(group, query, box, Set.of(SKY.id), Arrays.asList(JAZZ.id, "gone", BBC.id),
+        return CATALOG.filter(group, query, collection, Set.of(SKY.id), Arrays.asList(JAZZ.id, "gone", BBC.id),
                 kind, sort, region, country);
     }
 
