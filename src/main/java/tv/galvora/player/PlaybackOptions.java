@@ -35,7 +35,7 @@ final class PlaybackOptions {
     }
 
     static String userAgent() {
-        return providerAgent.isEmpty() ? "GalvoraTV/1.4.3" : providerAgent;
+        return providerAgent.isEmpty() ? "GalvoraTV/" + BuildConfig.VERSION_NAME : providerAgent;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.Surface;
 
+import androidx.media3.common.Player;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +32,6 @@ final class VlcBackend implements NativePlayer.Backend
                 "--no-video-title-show", "--no-stats"));
         lib = new LibVLC(ctx.getApplicationContext(), options);
         player = new MediaPlayer(lib);
-        // Player states reported to events: 2 buffering, 3 ready, 4 ended.
         player.setEventListener((event) -> {
             if (event.type == MediaPlayer.Event.Playing) {
                 // The resume offset is applied on the first Playing event once the stream is
@@ -40,11 +41,11 @@ final class VlcBackend implements NativePlayer.Backend
                 // open() always starts playback so the media loads. When play was false, it is
                 // paused as soon as it starts.
                 if (!wantsPlay) player.pause();
-                events.state(3);
-            } else if (event.type == MediaPlayer.Event.Paused) events.state(3);
+                events.state(Player.STATE_READY);
+            } else if (event.type == MediaPlayer.Event.Paused) events.state(Player.STATE_READY);
             else if (event.type == MediaPlayer.Event.Buffering)
-                events.state(event.getBuffering() < 100f ? 2 : 3);
-            else if (event.type == MediaPlayer.Event.EndReached) events.state(4);
+                events.state(event.getBuffering() < 100f ? Player.STATE_BUFFERING : Player.STATE_READY);
+            else if (event.type == MediaPlayer.Event.EndReached) events.state(Player.STATE_ENDED);
             else if (event.type == MediaPlayer.Event.EncounteredError) events.error();
             else if (event.type == MediaPlayer.Event.Vout && event.getVoutCount() > 0) events.videoOutput();
         });
