@@ -2,6 +2,7 @@ package tv.galvora.player;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,8 @@ final class FilterSheet {
         scroll.setFillViewport(false);
         // The same content view may still sit in a previously shown sheet, and adding a view that
         // already has a parent throws.
-        if (content.getParent() instanceof android.view.ViewGroup) {
-            ((android.view.ViewGroup) content.getParent()).removeView(content);
+        if (content.getParent() instanceof ViewGroup) {
+            ((ViewGroup) content.getParent()).removeView(content);
         }
         scroll.addView(content);
 
@@ -32,7 +33,7 @@ final class FilterSheet {
         sheet.addView(Ui.text(a, "Library options", 24, Ui.TEXT, true));
         sheet.addView(Ui.text(a, "Collection, region, groups and view.", 13, Ui.MUTED, false),
                 Ui.margin(a, -1, -2, 8));
-        android.widget.LinearLayout.LayoutParams controls = new android.widget.LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams controls = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         controls.topMargin = pad;
         sheet.addView(scroll, controls);
@@ -54,13 +55,12 @@ final class FilterSheet {
         Window window = dialog.getWindow();
         window.setBackgroundDrawable(Ui.shape(a, Ui.PANEL, 0, 24));
         window.setDimAmount(0.6f);
-        android.content.res.Configuration configuration = a.getResources().getConfiguration();
+        Configuration configuration = a.getResources().getConfiguration();
         UiMode.FormFactor mode = UiMode.of(a);
         window.setGravity(mode == UiMode.FormFactor.TV ? Gravity.END | Gravity.CENTER_VERTICAL
                 : mode == UiMode.FormFactor.COMPACT ? Gravity.BOTTOM : Gravity.CENTER);
-        int width = configuration.screenWidthDp;
         window.setLayout(mode == UiMode.FormFactor.COMPACT ? ViewGroup.LayoutParams.MATCH_PARENT
-                : Ui.dp(a, Math.min(440, width - 48)),
+                : Ui.dp(a, Math.min(440, configuration.screenWidthDp - 48)),
                 Ui.dp(a, Math.min(680, Math.round(configuration.screenHeightDp * 0.9f))));
         window.setWindowAnimations(R.style.GalvoraFilterPanel);
         return dialog;

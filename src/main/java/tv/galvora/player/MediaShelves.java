@@ -270,8 +270,7 @@ final class MediaShelves extends RecyclerView {
                 controls = Ui.row(context); controls.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 LinearLayout.LayoutParams wrap = new LinearLayout.LayoutParams(-1, -2); wrap.topMargin = Ui.dp(context, 8); actions.addView(controls, wrap);
             }
-            Space spacer = new Space(context);
-            if (!stacked) actions.addView(spacer, new LinearLayout.LayoutParams(0, 1, 1));
+            if (!stacked) actions.addView(new Space(context), new LinearLayout.LayoutParams(0, 1, 1));
             previous = Ui.iconButton(context, R.drawable.ic_arrow_left, "Previous featured title", () -> {});
             previous.setContentDescription("Previous featured title");
             controls.addView(previous, new LinearLayout.LayoutParams(Ui.dp(context, 48), Ui.dp(context, 48)));

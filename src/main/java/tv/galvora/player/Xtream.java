@@ -18,7 +18,7 @@ final class Xtream {
     /**
      * deadline is an absolute System.nanoTime() value.
      */
-    interface Transport { java.io.InputStream open(java.net.URL url, long deadline) throws java.io.IOException; }
+    interface Transport { java.io.InputStream open(URL url, long deadline) throws java.io.IOException; }
 
     private static final int MAX_RESPONSE = 24 * 1024 * 1024;
     private static final int MAX_ENTRIES = 50_000;
@@ -95,10 +95,10 @@ final class Xtream {
         final String password;
         final String liveExtension;
 
-        private Source(java.net.URL url, Map<String, String> parameters)
+        private Source(URL url, Map<String, String> parameters)
                 throws java.net.MalformedURLException {
             String path = url.getPath();
-            base = new java.net.URL(url.getProtocol(), url.getHost(), url.getPort(),
+            base = new URL(url.getProtocol(), url.getHost(), url.getPort(),
                     path.substring(0, path.lastIndexOf('/') + 1)).toString();
             username = parameters.get("username");
             password = parameters.get("password");
@@ -110,7 +110,7 @@ final class Xtream {
 
         private static Source from(String address, String endpoint) {
             try {
-                java.net.URL url = new java.net.URL(address);
+                URL url = new URL(address);
                 String scheme = url.getProtocol();
                 // Only http or https without user info, on a path ending in the endpoint, is
                 // accepted.
@@ -127,8 +127,8 @@ final class Xtream {
             }
         }
 
-        java.net.URL api(String action) throws java.net.MalformedURLException {
-            return new java.net.URL(base + "player_api.php?username=" + encode(username)
+        URL api(String action) throws java.net.MalformedURLException {
+            return new URL(base + "player_api.php?username=" + encode(username)
                     + "&password=" + encode(password) + (action.isEmpty() ? "" : "&action=" + action));
         }
 
@@ -144,7 +144,7 @@ final class Xtream {
         catch (UnsupportedEncodingException e) { throw new AssertionError(e); }
     }
 
-    private static Map<String, String> query(java.net.URL url) throws UnsupportedEncodingException {
+    private static Map<String, String> query(URL url) throws UnsupportedEncodingException {
         Map<String, String> result = new HashMap<>();
         if (url.getQuery() == null) return result;
         for (String part : url.getQuery().split("&")) {
@@ -171,7 +171,7 @@ final class Xtream {
         if (System.nanoTime() > deadline) throw new java.net.SocketTimeoutException();
     }
 
-    private static android.util.JsonReader reader(Transport transport, java.net.URL url, long deadline)
+    private static android.util.JsonReader reader(Transport transport, URL url, long deadline)
             throws java.io.IOException {
         // Always decoded as UTF-8.
         return new android.util.JsonReader(new java.io.InputStreamReader(transport.open(url, deadline),
@@ -414,7 +414,7 @@ final class Xtream {
         if (source == null || !isSeries(entry)) throw new java.io.IOException("Invalid series");
         long deadline = System.nanoTime() + 30_000_000_000L;
         List<Playlist.Entry> result = new ArrayList<>();
-        try (android.util.JsonReader reader = reader(transport, new java.net.URL(entry.url), deadline)) {
+        try (android.util.JsonReader reader = reader(transport, new URL(entry.url), deadline)) {
             object(reader);
             // episodes is either an object keyed by season or a flat array. Only the first
             // episodes key is read, and the 5,000 cap spans all seasons.
