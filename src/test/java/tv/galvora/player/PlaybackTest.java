@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.LibVLC;
 
-/** Jobs 8 to 11 through MainActivity: play, player controls, engines, series. */
+/** Playback through MainActivity: play, player controls, engines, series. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String M3U = "#EXTM3U\n"

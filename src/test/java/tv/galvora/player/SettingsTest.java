@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Update offers and checks (job 13) and clearing the watch history (job 14). */
+/** Update offers and checks, and clearing the watch history. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final MockWebServer provider = new MockWebServer();
@@ -77,7 +77,7 @@ public class SettingsTest {
     }
 
     @Test public void clearingHistoryEmptiesRecentlyWatchedAndTheServiceViews() throws Exception {
-        String m3u = "#EXTM3U\n#EXTINF:-1 group-title=\"Movies\",Issue Five Clearing Film\n"
+        String m3u = "#EXTM3U\n#EXTINF:-1 group-title=\"Movies\",Clearing Film\n"
                 + provider.url("/movie/five.mp4") + "\n";
         Playlist.Entry film = Playlist.parse(m3u, provider.url("/").toString()).get(0);
         new WatchState(RuntimeEnvironment.getApplication()).watched(film.id);
